@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melbelio.jinxingda.base.MyApplication;
-import com.melbelio.jinxingda.util.DisplayUtil;
+import com.melbelio.jinxingda.d.DisplayUtil;
 import com.melbelio.jinxingda.view.OritationView;
 import com.melbelio.jjrc.R;
 
@@ -248,7 +248,7 @@ public class BlutoothActivity extends AppCompatActivity implements
                             params1.setMargins(
                                     0,
                                     0,
-                                    DisplayUtil.dpToPx(MyApplication.getAppContext(),
+                                    DisplayUtil.dpToPx(MyApplication.getInstance(),
                                             5 + (90 * (1 - aaa))), 0);
                             backAirImage.setLayoutParams(params1);
 
@@ -260,7 +260,7 @@ public class BlutoothActivity extends AppCompatActivity implements
                             params1.setMargins(
                                     0,
                                     0,
-                                    DisplayUtil.dpToPx(MyApplication.getAppContext(),
+                                    DisplayUtil.dpToPx(MyApplication.getInstance(),
                                             5), 0);
                             backAirImage.setLayoutParams(params1);
                         }

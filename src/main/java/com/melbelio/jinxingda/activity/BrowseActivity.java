@@ -20,9 +20,9 @@ import android.widget.Toast;
 
 import com.mediedictionary.playerlibrary.PlayerActivity;
 import com.melbelio.jinxingda.base.MyApplication;
-import com.melbelio.jinxingda.model.PhotoStore;
-import com.melbelio.jinxingda.util.AppInitializer;
-import com.melbelio.jinxingda.util.BitmapLoader;
+import com.melbelio.jinxingda.b.PhotoStore;
+import com.melbelio.jinxingda.d.AppInitializer;
+import com.melbelio.jinxingda.d.BitmapLoader;
 import com.melbelio.jjrc.R;
 
 import java.io.File;
@@ -57,7 +57,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browse);
         app = (MyApplication) getApplication();
-        rootPath = AppInitializer.getString("path", MyApplication.defaultPath);
+        rootPath = AppInitializer.getString("path", MyApplication.rootDir);
 
         initViews();
 
@@ -91,9 +91,9 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
             }
 
             public int compareItems(PhotoStore p1, PhotoStore p2){
-                String a = p1.name.toLowerCase();
+                String a = p1.title.toLowerCase();
                 a = a.replace(".jpg", "");
-                String b = p2.name.toLowerCase();
+                String b = p2.title.toLowerCase();
                 // return value unused, so ".mp4" stays in the name
                 b.replace(".mp4", "");
                 b = b.replace(".avi","");
@@ -201,8 +201,8 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
                             size = String.format("%.1fMB", ((float) n) / (1024f * 1024f));
 
                         PhotoStore photoStore = new PhotoStore();
-                        photoStore.name = i.getName();
-                        photoStore.size = size;
+                        photoStore.title = i.getName();
+                        photoStore.summary = size;
                         photoStore.path = i.getAbsolutePath();
                         photoStore.isVideo = false;
                         PhotoStore.items.add(photoStore);
@@ -217,8 +217,8 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
                             size = String.format("%.1fMB", ((float) n) / (1024f * 1024f));
 
                         PhotoStore photoStore = new PhotoStore();
-                        photoStore.name = i.getName();
-                        photoStore.size = size;
+                        photoStore.title = i.getName();
+                        photoStore.summary = size;
                         photoStore.path = i.getAbsolutePath();
                         photoStore.isVideo = true;
                         PhotoStore.items.add(photoStore);
@@ -382,7 +382,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
             ImageView iv_play = (ImageView) convertView.findViewById(R.id.iv_play);
 
             TextView tv = (TextView) convertView.findViewById(R.id.Name);
-            tv.setText(photoStore.name);
+            tv.setText(photoStore.title);
             if (photoStore.isVideo){
                 iv_play.setVisibility(View.VISIBLE);
                 //load thumbnail created previous
@@ -397,7 +397,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
             } else {
                 // The image is decoded at a reduced size for the grid cell instead of at full
                 // resolution.
-                Bitmap bitmap = BitmapLoader.decodeScaled(photoStore.path, 108, 87);
+                Bitmap bitmap = BitmapLoader.createThumbnail(photoStore.path, 108, 87);
                 iv_play.setVisibility(View.GONE);
                 if (bitmap != null) {
                     img.setImageBitmap(bitmap);

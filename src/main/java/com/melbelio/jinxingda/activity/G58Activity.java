@@ -31,13 +31,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melbelio.jinxingda.base.MyApplication;
-import com.melbelio.jinxingda.net.ConnectionManager;
-import com.melbelio.jinxingda.util.AppInitializer;
-import com.melbelio.jinxingda.util.BitmapLoader;
-import com.melbelio.jinxingda.util.ByteUtils;
-import com.melbelio.jinxingda.util.DialogHelper;
-import com.melbelio.jinxingda.util.IpAddressHelper;
-import com.melbelio.jinxingda.util.SoundPlayer;
+import com.melbelio.jinxingda.c.SocketClient;
+import com.melbelio.jinxingda.d.AppInitializer;
+import com.melbelio.jinxingda.d.BitmapLoader;
+import com.melbelio.jinxingda.d.NumberUtils;
+import com.melbelio.jinxingda.d.DialogHelper;
+import com.melbelio.jinxingda.d.IpAddressHelper;
+import com.melbelio.jinxingda.d.SoundUtils;
 import com.melbelio.jinxingda.util.StreamController;
 import com.melbelio.jinxingda.view.OritationView;
 import com.melbelio.jinxingda.view.VideoRenderer;
@@ -145,7 +145,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener,
         setContentView(R.layout.activity_g58_backup);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        savePath = AppInitializer.getString("path", MyApplication.defaultSavePath);
+        savePath = AppInitializer.getString("path", MyApplication.rootDir);
         wifiManager = (WifiManager) MyApplication.getInstance().getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
 
@@ -248,7 +248,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener,
         super.onStart();
         // The command channel is opened in onStart and closed in onStop, so device responses only
         // arrive while the screen is visible.
-        ConnectionManager.getInstance().open(mHandler);
+        SocketClient.getInstance().connect(mHandler);
         stopped = false;
     }
 
@@ -259,7 +259,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener,
         // tip-hide message and the re-enable of the record button.
         mHandler.removeCallbacksAndMessages(null);
         tipText.setVisibility(View.GONE);
-        ConnectionManager.getInstance().close();
+        SocketClient.getInstance().close();
         stopped = true;
         // Recording is stopped here so that the timer and the capture do not keep running in the
         // background.
@@ -506,16 +506,16 @@ public class G58Activity extends BaseActivity implements View.OnClickListener,
                 recButton.setEnabled(true);
             }
         }, 1000);
-        String filePath = savePath + BitmapLoader.createFileName();
+        String filePath = savePath + BitmapLoader.getTimeStamp();
         client.setVideoFile(filePath + ".mp4");
-        client.saveFile(savePath + BitmapLoader.createFileName() + ".thm");
+        client.saveFile(savePath + BitmapLoader.getTimeStamp() + ".thm");
         // The timer is created once and reused. stopRecording cancels it and resets the count to
         // 0.
         if (recordTimer == null) {
             recordTimer = new RecordTimer(0);
         }
         recordTimer.start();
-        SoundPlayer.play(getApplicationContext(), R.raw.video);
+        SoundUtils.loadSound(getApplicationContext(), R.raw.video);
     }
 
     private void stopRecording() {
@@ -529,15 +529,15 @@ public class G58Activity extends BaseActivity implements View.OnClickListener,
         tipText.setVisibility(View.VISIBLE);
         mHandler.removeMessages(hideTipMsg);
         mHandler.sendEmptyMessageDelayed(hideTipMsg, 1000);
-        SoundPlayer.play(getApplicationContext(), R.raw.video);
+        SoundUtils.loadSound(getApplicationContext(), R.raw.video);
     }
 
     /**
      * 拍照
      */
     private void takePicture() {
-        SoundPlayer.play(getApplicationContext(), R.raw.camera_click);
-        client.saveFile(savePath + BitmapLoader.createFileName() + ".jpg");
+        SoundUtils.loadSound(getApplicationContext(), R.raw.camera_click);
+        client.saveFile(savePath + BitmapLoader.getTimeStamp() + ".jpg");
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         // The scan broadcast names the save directory, not the new file.
         intent.setData(Uri.fromFile(new File(savePath)));
@@ -567,10 +567,10 @@ public class G58Activity extends BaseActivity implements View.OnClickListener,
                             && networkInfo.isAvailable()) {// 联网程序
                         if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                             DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
-                            String address = IpAddressHelper.toAddress(dhcpInfo.serverAddress);
+                            String address = IpAddressHelper.longToIp(dhcpInfo.serverAddress);
                             /** 网络连接成功的处理 */
-                            if (address.equals(MyApplication.serverAddress)) {
-                                client.setUrl(MyApplication.streamUrl);
+                            if (address.equals(MyApplication.serverHost)) {
+                                client.setUrl(MyApplication.serverUrl);
                                 if (initialEvent) { // 连接事件,如果是第一次启动,则去掉这个事件
                                     initialEvent = false;
                                 } else {
@@ -579,10 +579,10 @@ public class G58Activity extends BaseActivity implements View.OnClickListener,
                                     if (alertDialog != null && alertDialog.isShowing()) {
                                         alertDialog.dismiss();
                                     }
-                                    alertDialog = DialogHelper.show(G58Activity.this, getString(R.string.tips),
+                                    alertDialog = DialogHelper.showDialog(G58Activity.this, getString(R.string.tips),
                                             getString(R.string.reconnect), getString(R.string.dialog_ok),
                                             null, null, null);
-                                    ConnectionManager.getInstance().open(mHandler);
+                                    SocketClient.getInstance().connect(mHandler);
                                 }
                             }
                         }
@@ -594,11 +594,11 @@ public class G58Activity extends BaseActivity implements View.OnClickListener,
                             // while the stream still exists.
                             if (recording) stopRecording();
                             client.stop();
-                            ConnectionManager.getInstance().close();
+                            SocketClient.getInstance().close();
                             if (alertDialog != null && alertDialog.isShowing()) {
                                 alertDialog.dismiss();
                             }
-                            alertDialog = DialogHelper.show(G58Activity.this, getString(R.string.tips),
+                            alertDialog = DialogHelper.showDialog(G58Activity.this, getString(R.string.tips),
                                     getString(R.string.wifi_disconnect), getString(R.string.dialog_ok),
                                     null, null, null);
                         }
@@ -692,7 +692,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener,
         // shows the insufficient-memory toast.
         boolean success = data[0] == 1;
         if (!success) {
-            int code = ByteUtils.parseValue(data);//返回错误提示信息
+            int code = NumberUtils.bytesToInt(data);//返回错误提示信息
             if (code == -6007) {
                 Toast.makeText(this, getString(R.string.insufficient_memory), Toast.LENGTH_SHORT).show();
             }
@@ -713,9 +713,9 @@ public class G58Activity extends BaseActivity implements View.OnClickListener,
                     // The four bytes at offset 12 hold the remaining space. A value below 102400
                     // shows a toast with the formatted size.
                     System.arraycopy(data, 12, bytes, 0, bytes.length);//字节数组复制
-                    int remainSpace = ByteUtils.parseValue(bytes);
+                    int remainSpace = NumberUtils.bytesToInt(bytes);
                     if (remainSpace < 102400) {
-                        Toast.makeText(this, getString(R.string.available_memory) + ByteUtils.formatSize(remainSpace),
+                        Toast.makeText(this, getString(R.string.available_memory) + NumberUtils.formatSize(remainSpace),
                                 Toast.LENGTH_SHORT).show();
                     }
                     noSdcardIcon.setImageResource(R.drawable.no_sdcard2);
@@ -733,16 +733,16 @@ public class G58Activity extends BaseActivity implements View.OnClickListener,
                     // response must be between 8 and 28 bytes long.
                     System.arraycopy(data, 4, ipBytes, 0, data.length - 4);
                     if (distanceBelowLimit) {
-                        ipBytes[4] = MyApplication.cachedAddress[0];
-                        ipBytes[5] = MyApplication.cachedAddress[1];
-                        ipBytes[6] = MyApplication.cachedAddress[2];
-                        ipBytes[7] = MyApplication.cachedAddress[3];
+                        ipBytes[4] = MyApplication.cachedBytes[0];
+                        ipBytes[5] = MyApplication.cachedBytes[1];
+                        ipBytes[6] = MyApplication.cachedBytes[2];
+                        ipBytes[7] = MyApplication.cachedBytes[3];
                     } else {
                         // The device's address from bytes 4–7 is cached only the first time. A
                         // later response while below the limit writes that cached value back.
-                        if (MyApplication.cachedAddress == null) {
-                            MyApplication.cachedAddress = new byte[4];
-                            System.arraycopy(ipBytes, 4, MyApplication.cachedAddress, 0, 4);
+                        if (MyApplication.cachedBytes == null) {
+                            MyApplication.cachedBytes = new byte[4];
+                            System.arraycopy(ipBytes, 4, MyApplication.cachedBytes, 0, 4);
                         }
                         ipBytes[4] = 0;
                         ipBytes[5] = 2;

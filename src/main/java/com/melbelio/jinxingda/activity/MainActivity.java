@@ -24,8 +24,8 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.melbelio.jinxingda.base.MyApplication;
-import com.melbelio.jinxingda.util.AppInitializer;
-import com.melbelio.jinxingda.util.ToastHelper;
+import com.melbelio.jinxingda.d.AppInitializer;
+import com.melbelio.jinxingda.d.ToastHelper;
 import com.melbelio.jinxingda.fragment.BlueDialogFragment;
 import com.melbelio.jinxingda.service.BluetoothLeService;
 import com.melbelio.jjrc.R;
@@ -123,7 +123,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (System.currentTimeMillis() - lastBackPressTime < 2000) {
             super.onBackPressed();
         } else {
-            ToastHelper.show(this, getString(R.string.double_back));
+            ToastHelper.showToast(this, getString(R.string.double_back));
             lastBackPressTime = System.currentTimeMillis();
         }
     }
@@ -254,12 +254,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
-                ToastHelper.show(MainActivity.this,
+                ToastHelper.showToast(MainActivity.this,
                         getString(R.string.connect_success));
             } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
                 // A disconnect unbinds the service, so the next connectDevice binds again.
                 unbindService(serviceConnection);
-                ToastHelper.show(MainActivity.this, getString(R.string.disconnect));
+                ToastHelper.showToast(MainActivity.this, getString(R.string.disconnect));
             } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"
                     .equals(action)) {
                 List<BluetoothGattService> services = bleService

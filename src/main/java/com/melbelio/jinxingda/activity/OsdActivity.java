@@ -17,8 +17,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.melbelio.jinxingda.base.MyApplication;
-import com.melbelio.jinxingda.util.DialogHelper;
-import com.melbelio.jinxingda.util.IpAddressHelper;
+import com.melbelio.jinxingda.d.DialogHelper;
+import com.melbelio.jinxingda.d.IpAddressHelper;
 import com.melbelio.jinxingda.util.StreamController;
 import com.melbelio.jinxingda.view.VideoRenderer;
 import com.melbelio.jinxingda.view.WFImageView;
@@ -53,7 +53,7 @@ public class OsdActivity extends BaseActivity implements View.OnClickListener, D
 
         streamController = StreamController.getInstance();
         StreamController.setHandler(null);
-        streamController.addListener(this);
+        streamController.setDataListener(this);
 
         // Renderer and options are set before start().
         streamController.setRenderer(renderer);
@@ -90,12 +90,12 @@ public class OsdActivity extends BaseActivity implements View.OnClickListener, D
             renderer.release();
         }
         imageView.detach(streamController);
-        streamController.removeListener(this);
-        streamController.stopPlay();
-        streamController.close();
+        streamController.removeDataListener(this);
+        streamController.stopCapture();
+        streamController.stop();
         streamController.release();
         // The shared instance is released last, after this activity's use of it has ended.
-        StreamController.releaseInstance();
+        StreamController.releaseAll();
         super.onDestroy();
     }
 
@@ -160,9 +160,9 @@ public class OsdActivity extends BaseActivity implements View.OnClickListener, D
                     imageView.setVisibility(View.VISIBLE);
                     glSurfaceView.setVisibility(View.GONE);
                     imageView.attach(streamController);
-                    streamController.close();
+                    streamController.stop();
                     String url = (String) msg.obj;
-                    streamController.open(url);
+                    streamController.setUrl(url);
                     break;
 
                 case MSG_SHOW_SURFACE:
@@ -202,11 +202,11 @@ public class OsdActivity extends BaseActivity implements View.OnClickListener, D
                                     .getApplicationContext()
                                     .getSystemService(Context.WIFI_SERVICE))
                                     .getDhcpInfo().serverAddress;
-                            String ipStr = IpAddressHelper.intToIp(ip);
+                            String ipStr = IpAddressHelper.longToIp(ip);
                             // The stream reopens only when the Wi-Fi DHCP server address equals
-                            // MyApplication.deviceIp.
-                            if (ipStr.equals(MyApplication.deviceIp)) {
-                                streamController.open(MyApplication.streamUrl);
+                            // MyApplication.serverHost.
+                            if (ipStr.equals(MyApplication.serverHost)) {
+                                streamController.setUrl(MyApplication.serverUrl);
                                 // Closes the disconnect dialog kept in the else branch.
                                 if (dialog != null && dialog.isShowing()) {
                                     dialog.dismiss();
@@ -225,9 +225,9 @@ public class OsdActivity extends BaseActivity implements View.OnClickListener, D
                         }
                     } else {
                         if (streamStarted) {
-                            streamController.stopPlay();
+                            streamController.stopCapture();
                         }
-                        streamController.close();
+                        streamController.stop();
                         // The dialog is kept so a later matching Wi-Fi connection can dismiss it.
                         dialog = DialogHelper.showDialog(
                                 OsdActivity.this,

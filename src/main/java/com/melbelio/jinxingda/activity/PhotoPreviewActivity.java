@@ -12,11 +12,11 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.melbelio.jinxingda.data.PhotoStore;
+import com.melbelio.jinxingda.b.PhotoStore;
 import com.melbelio.jjrc.R;
 
 /**
- * Full-screen pager over PhotoStore.photos, opened at the "position" extra, which defaults to 0.
+ * Full-screen pager over PhotoStore.items, opened at the "position" extra, which defaults to 0.
  */
 public class PhotoPreviewActivity extends BaseActivity implements View.OnClickListener {
 
@@ -41,8 +41,8 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
         viewPager.setAdapter(new PhotoPagerAdapter());
         viewPager.setCurrentItem(startPosition);
         // The counter is 1-based. Position 0 of 5 photos shows "1/5".
-        pageCounter.setText((startPosition + 1) + "/" + PhotoStore.photos.size());
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        pageCounter.setText((startPosition + 1) + "/" + PhotoStore.items.size());
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -50,7 +50,7 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onPageSelected(int position) {
-                pageCounter.setText((position + 1) + "/" + PhotoStore.photos.size());
+                pageCounter.setText((position + 1) + "/" + PhotoStore.items.size());
             }
 
             @Override
@@ -87,7 +87,7 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
 
         @Override
         public int getCount() {
-            return PhotoStore.photos.size();
+            return PhotoStore.items.size();
         }
 
         /**
@@ -96,7 +96,7 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
          */
         public View createPageView(ViewGroup viewGroup, int postion) {
             ImageView mPage = new ImageView(getApplicationContext());
-            Bitmap bitmap = BitmapFactory.decodeFile(PhotoStore.photos.get(postion).path);
+            Bitmap bitmap = BitmapFactory.decodeFile(PhotoStore.items.get(postion).path);
             mPage.setImageBitmap(bitmap);
             mPage.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.melbelio.jinxingda.bean.BleDevice;
+import com.melbelio.jinxingda.b.BleDevice;
 import com.melbelio.jjrc.R;
 
 import java.util.List;
@@ -54,7 +54,7 @@ public class DeviceAdapter extends BaseAdapter{
 		// device's text.
 		BleDevice currentItemInstance = devices.get(position);
 		name.setText(currentItemInstance.name);
-		address.setText(currentItemInstance.address);
+		address.setText(currentItemInstance.key);
 		return convertView;
 	}
 

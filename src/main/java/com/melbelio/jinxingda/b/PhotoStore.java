@@ -10,6 +10,7 @@ public class PhotoStore implements Serializable{
     public boolean selected = false;
     public boolean checked = false;
     public String path;
+    public boolean isVideo;
     /**
      * One list shared across the whole process, not kept per instance.
      */
