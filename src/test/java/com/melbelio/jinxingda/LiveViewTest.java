@@ -10,7 +10,27 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+
+import com.melbelio.jinxingda.activity.BrowseSelActivity;
 import com.melbelio.jinxingda.activity.G58Activity;
+import com.melbelio.jinxingda.util.StreamController;
+
+import org.jcodec.common.io.FileChannelWrapper;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.containers.mp4.demuxer.AbstractMP4DemuxerTrack;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import com.melbelio.jinxingda.base.MyApplication;
 import com.melbelio.jinxingda.d.AppInitializer;
 import com.melbelio.jjrc.R;
@@ -22,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 
 import drone.Drone;
@@ -189,5 +210,184 @@ public class LiveViewTest extends AppTest {
         assertArrayEquals(new byte[]{127, 0, 0, 1}, java.util.Arrays.copyOfRange(last(0x39), 4, 8));
         assertEquals(24, last(0x39).length);
         assertEquals(2, sent(0x37));
+    }
+
+    void diskQuery() {
+        idleFor(1000);
+        waitFor(() -> sent(0x50) == 1);
+    }
+
+    @Test
+    public void diskQueryShowsCardAndSpace() {
+        drone.cardPresent = true;
+        drone.freeSpace = 50000;
+        start();
+        diskQuery();
+        waitFor(() -> icon(R.id.iv_no_sdcard) == R.drawable.no_sdcard2);
+        assertEquals("Free space on the drone: 48.8KB", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void diskQueryErrorsShowNoCardOrMemoryFull() {
+        drone.cardPresent = true;
+        drone.freeSpace = 0;
+        start();
+        ((ImageView) activity.findViewById(R.id.iv_no_sdcard)).setImageResource(R.drawable.no_sdcard2);
+        diskQuery();
+        waitFor(() -> icon(R.id.iv_no_sdcard) == R.drawable.no_sdcard1);
+        assertEquals("The drone's memory is full", ShadowToast.getTextOfLatestToast());
+    }
+
+    void frames() {
+        waitFor(() -> activity.findViewById(R.id.WfImageView).getVisibility() == View.VISIBLE
+                && shown(activity.findViewById(R.id.WfImageView)) != null);
+    }
+
+    File[] saved(String ending) {
+        return new File(MyApplication.rootDir).listFiles((dir, name) -> name.endsWith(ending));
+    }
+
+    @Test
+    public void photoIsSavedHereWithoutTheDronesCard() {
+        start();
+        frames();
+        activity.findViewById(R.id.iv_pic).performClick();
+        assertEquals(1, saved(".jpg").length);
+        assertNotNull(BitmapFactory.decodeFile(saved(".jpg")[0].getPath()));
+        assertEquals("Picture saved", text(R.id.tv_save_pic).getText().toString());
+        assertEquals(View.VISIBLE, text(R.id.tv_save_pic).getVisibility());
+        Intent scan = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals(0, sent(0xD2));
+    }
+
+    @Test
+    public void photoWithTheDronesCardIsTakenOnItsAnswer() {
+        drone.cardPresent = true;
+        start();
+        frames();
+        diskQuery();
+        waitFor(() -> icon(R.id.iv_no_sdcard) == R.drawable.no_sdcard2);
+        activity.findViewById(R.id.iv_pic).performClick();
+        waitFor(() -> sent(0xD2) == 1 && saved(".jpg").length == 1);
+        assertEquals("Picture saved", text(R.id.tv_save_pic).getText().toString());
+    }
+
+    /** The MP4's frame count, after checking that its first frame is a JPEG picture. */
+    static long frameCount(File mp4) throws IOException {
+        try (FileChannelWrapper in = NIOUtils.readableChannel(mp4)) {
+            AbstractMP4DemuxerTrack track = (AbstractMP4DemuxerTrack) MP4Demuxer.createMP4Demuxer(in).getVideoTrack();
+            java.nio.ByteBuffer first = track.getNextFrame(java.nio.ByteBuffer.allocate(1 << 16)).getData();
+            assertNotNull(BitmapFactory.decodeByteArray(first.array(), first.arrayOffset() + first.position(), first.remaining()));
+            return track.getFrameCount();
+        }
+    }
+
+    @Test
+    public void recordingWritesAnMp4AndThumbnailWithTimerAndTips() throws Exception {
+        start();
+        frames();
+        ImageView rec = activity.findViewById(R.id.iv_rec);
+        rec.performClick();
+        assertEquals(1, saved(".thm").length);
+        Thread.sleep(500);
+        idleFor(1500);
+        assertEquals("00:01", text(R.id.tv_rec_time).getText().toString());
+        assertFalse(rec.isSelected());
+        idleFor(500);
+        assertTrue(rec.isSelected());
+        assertEquals("00:02", text(R.id.tv_rec_time).getText().toString());
+
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertEquals("Stop recording first", text(R.id.tv_save_pic).getText().toString());
+        activity.findViewById(R.id.btn_file).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        rec.performClick();
+        assertEquals("Video saved", text(R.id.tv_save_pic).getText().toString());
+        assertEquals("00:00", text(R.id.tv_rec_time).getText().toString());
+        File mp4 = saved(".mp4")[0];
+        assertTrue(frameCount(mp4) >= 2);
+        long frames = frameCount(mp4);
+        Thread.sleep(300);
+        assertEquals(frames, frameCount(mp4));
+    }
+
+    @Test
+    public void recordingWithTheDronesCardFollowsItsAnswers() {
+        drone.cardPresent = true;
+        start();
+        frames();
+        diskQuery();
+        waitFor(() -> icon(R.id.iv_no_sdcard) == R.drawable.no_sdcard2);
+        activity.findViewById(R.id.iv_rec).performClick();
+        waitFor(() -> sent(0x1B) == 1 && (boolean) ReflectionHelpers.getField(activity, "recording"));
+        assertTrue(drone.recording);
+        idleFor(1000);
+        waitFor(() -> saved(".mp4").length == 1);
+        activity.findViewById(R.id.iv_rec).performClick();
+        waitFor(() -> sent(0x1F) == 1 && !(boolean) ReflectionHelpers.getField(activity, "recording"));
+        assertEquals("Video saved", text(R.id.tv_save_pic).getText().toString());
+        assertEquals(1, saved(".mp4").length);
+    }
+
+    @Test
+    public void backFilesAndTheArrowBox() {
+        start();
+        activity.findViewById(R.id.btn_file).performClick();
+        assertEquals(BrowseSelActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        View top = activity.findViewById(R.id.top_view);
+        assertTrue(top.getHeight() > 0);
+        activity.findViewById(R.id.iv_arrow).performClick();
+        idleFor(400);
+        assertEquals(-top.getHeight(), top.getTranslationY(), 0.5);
+        activity.findViewById(R.id.iv_arrow).performClick();
+        idleFor(400);
+        assertEquals(0, top.getTranslationY(), 0.5);
+        activity.findViewById(R.id.iv_back).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    static void network(boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+        idleFor(10);
+    }
+
+    static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
+    }
+
+    /** Wi-Fi whose DHCP server is the drone, the state delivered on registering, then a loss. */
+    static void wifiLost(Object streamController) {
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.serverAddress = 0x0100007F;
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        network(true);
+        assertNull(dialogMessage());
+        waitFor(() -> ((StreamController) streamController).isConnected());
+        network(false);
+        assertEquals("Wi-Fi disconnected", dialogMessage());
+        assertFalse(((StreamController) streamController).isConnected());
+        network(true);
+        assertEquals("Wi-Fi connected again", dialogMessage());
+        waitFor(() -> ((StreamController) streamController).isConnected());
+    }
+
+    @Test
+    public void wifiLossStopsAndItsReturnRestarts() {
+        start();
+        frames();
+        activity.findViewById(R.id.iv_rec).performClick();
+        wifiLost(ReflectionHelpers.getField(activity, "client"));
+        assertFalse((boolean) ReflectionHelpers.getField(activity, "recording"));
+        assertEquals(1, saved(".mp4").length);
     }
 }
