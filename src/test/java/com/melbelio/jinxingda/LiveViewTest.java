@@ -21,6 +21,7 @@ import android.net.wifi.WifiManager;
 
 import com.melbelio.jinxingda.activity.BrowseSelActivity;
 import com.melbelio.jinxingda.activity.G58Activity;
+import com.melbelio.jinxingda.activity.OsdActivity;
 import com.melbelio.jinxingda.util.StreamController;
 
 import org.jcodec.common.io.FileChannelWrapper;
@@ -389,5 +390,92 @@ public class LiveViewTest extends AppTest {
         wifiLost(ReflectionHelpers.getField(activity, "client"));
         assertFalse((boolean) ReflectionHelpers.getField(activity, "recording"));
         assertEquals(1, saved(".mp4").length);
+    }
+
+    ActivityController<OsdActivity> osd;
+
+    OsdActivity startOsd() {
+        osd = Robolectric.buildActivity(OsdActivity.class).setup();
+        waitFor(() -> sent(0x2B) > 0);
+        return osd.get();
+    }
+
+    @After
+    public void stopOsd() {
+        if (osd != null) {
+            osd.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void osdFollowsAPictureAddress() {
+        drone.announcePicture = true;
+        OsdActivity screen = startOsd();
+        ImageView image = screen.findViewById(R.id.WfImageView);
+        waitFor(() -> shown(image) != null && Color.green(shown(image).getPixel(2, 2)) > 100);
+        assertEquals(View.GONE, screen.findViewById(R.id.WfSurfaceView).getVisibility());
+    }
+
+    @Test
+    public void osdDrawsVideoAndHandlesWifi() {
+        drone.streamKind = 2;
+        OsdActivity screen = startOsd();
+        Object renderer = ReflectionHelpers.getField(screen, "renderer");
+        waitFor(() -> ReflectionHelpers.getField(renderer, "frame") != null);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.WfSurfaceView).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.WfImageView).getVisibility());
+        wifiLost(ReflectionHelpers.getField(screen, "streamController"));
+    }
+
+    @Test
+    public void framesSplitAcrossReadsAndAnswersWithoutAHandler() throws Exception {
+        byte[] jpeg;
+        try (java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+            Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            jpeg = out.toByteArray();
+        }
+        byte[] packet = java.nio.ByteBuffer.allocate(36 + jpeg.length).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                .put(0, (byte) 2).putInt(16, jpeg.length).put(36, jpeg).array();
+        java.net.ServerSocket server = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (java.net.Socket socket = server.accept()) {
+                java.io.OutputStream out = socket.getOutputStream();
+                out.write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+                for (int i = 0; i < packet.length; i += 7) {
+                    out.write(packet, i, Math.min(7, packet.length - i));
+                    out.flush();
+                    Thread.sleep(1);
+                }
+                Thread.sleep(2000);
+            } catch (Exception ignored) {
+            }
+        }).start();
+        MyApplication.serverUrl = "http://127.0.0.1:" + server.getLocalPort() + "/ch1";
+        java.util.List<String> events = new java.util.concurrent.CopyOnWriteArrayList<>();
+        StreamController stream = StreamController.getInstance();
+        stream.setDataListener(new com.zennora.DataListener() {
+            public void onData(int kind, byte[] data, int length) {
+                events.add("data " + kind + " " + length + " " + java.util.Arrays.equals(data, jpeg));
+            }
+
+            public void onStatus(int status, int detail) {
+                events.add("status " + status + " " + detail);
+            }
+        });
+        java.util.List<Object> answers = new java.util.concurrent.CopyOnWriteArrayList<>();
+        StreamController.setHandler(null);
+        stream.start();
+        waitFor(() -> events.size() == 2 && sent(0x2B) == 1);
+        assertEquals(java.util.List.of("status 1 8", "data 2 " + jpeg.length + " true"), events);
+        StreamController.setHandler(new android.os.Handler(android.os.Looper.getMainLooper()) {
+            public void handleMessage(android.os.Message msg) {
+                answers.add(((android.util.Pair<?, ?>) msg.obj).first);
+            }
+        });
+        stream.sendCommand(0x50, null);
+        waitFor(() -> answers.size() == 1);
+        assertEquals(0x51, answers.get(0));
+        StreamController.releaseAll();
+        server.close();
     }
 }
