@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.BroadcastReceiver;
@@ -23,6 +24,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.melbelio.jinxingda.b.BleDevice;
 import com.melbelio.jinxingda.base.MyApplication;
 import com.melbelio.jinxingda.d.AppInitializer;
 import com.melbelio.jinxingda.d.ToastHelper;
@@ -89,6 +91,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         wifiManager = (WifiManager) MyApplication.getInstance().getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
         fragmentManager = getSupportFragmentManager();
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // The dialog must exist before startScan or the timeout handler use it.
         initDialog();
         bindClickListeners();
@@ -96,6 +99,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void initDialog() {
         ImageView mImageBg = (ImageView) findViewById(R.id.iv_background);
+        // Tapping the background asks to turn Bluetooth on; a granted request starts the scan.
+        mImageBg.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1);
+            }
+        });
         blueDialog = new BlueDialogFragment();
     }
 
@@ -195,7 +205,24 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     // find BLE
-    private BluetoothAdapter.LeScanCallback scanCallback;
+    private BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
+        @Override
+        public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
+            // Results arrive off the main thread; a device already listed is not added again.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    BleDevice found = new BleDevice();
+                    found.name = device.getName();
+                    found.key = device.getAddress();
+                    if (!blueDialog.devices.contains(found)) {
+                        blueDialog.devices.add(found);
+                        blueDialog.adapter.notifyDataSetChanged();
+                    }
+                }
+            });
+        }
+    };
 
     /**
      * The address is stored first because onServiceConnected reads it once binding completes.
