@@ -16,7 +16,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.widget.ImageView;
+
+import com.melbelio.jinxingda.activity.BlutoothActivity;
 import com.melbelio.jinxingda.activity.G58Activity;
+import com.melbelio.jinxingda.view.OritationView;
+
+import org.robolectric.RuntimeEnvironment;
 import com.melbelio.jinxingda.activity.HelpActivity;
 import com.melbelio.jinxingda.activity.MainActivity;
 import com.melbelio.jinxingda.base.MyApplication;
@@ -150,5 +156,84 @@ public class BluetoothTest extends AppTest {
         idleFor(10);
         assertEquals("Disconnected", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(app).getUnboundServiceConnections().size() > 0);
+    }
+
+    /** A 20-byte telemetry frame: length at 1, values low byte first, status at 17, sum at 18. */
+    static byte[] frame(int volts100, int heading10, int horizontal, int status, boolean good) {
+        byte[] f = new byte[20];
+        f[1] = 20;
+        f[2] = 6;
+        int[] values = {volts100, heading10, horizontal, 30, 65};
+        for (int i = 0; i < 5; i++) {
+            f[3 + 2 * i] = (byte) values[i];
+            f[4 + 2 * i] = (byte) (values[i] >> 8);
+        }
+        f[17] = (byte) status;
+        byte sum = 0;
+        for (int i = 0; i < 18; i++) {
+            sum += f[i];
+        }
+        f[18] = (byte) (good ? sum : sum + 1);
+        return f;
+    }
+
+    static void send(byte[] frame) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothLeService.ACTION_DATA_AVAILABLE)
+                .putExtra(BluetoothLeService.EXTRA_DATA, frame));
+        idleFor(10);
+    }
+
+    @Test
+    public void telemetryFramesFillTheScreen() {
+        BlutoothActivity screen = Robolectric.setupActivity(BlutoothActivity.class);
+        OritationView heading = screen.findViewById(R.id.my_oritation);
+        TextView battery = screen.findViewById(R.id.tv_battery);
+        View lowPressure = screen.findViewById(R.id.iv_low_pressure);
+        View radar = screen.findViewById(R.id.iv_back_air);
+        send(frame(840, 900, 200, 0, true));
+        assertEquals("100%", battery.getText().toString());
+        assertEquals(R.drawable.battary_1, shadowOf(((ImageView) screen.findViewById(R.id.iv_battery)).getDrawable()).getCreatedFromResId());
+        assertEquals("6", ((TextView) screen.findViewById(R.id.tv_moon_count)).getText().toString());
+        assertEquals("200", ((TextView) screen.findViewById(R.id.tv_hor_distance)).getText().toString());
+        assertEquals("30", ((TextView) screen.findViewById(R.id.tv_ver_distance)).getText().toString());
+        assertEquals("01:05", ((TextView) screen.findViewById(R.id.tv_fly_time)).getText().toString());
+        assertEquals(2, (int) ReflectionHelpers.getField(heading, "oritation"));
+        assertTrue(((TextView) screen.findViewById(R.id.test)).getText().toString().contains("90"));
+
+        send(frame(780, 900, 200, 0, false));
+        send(java.util.Arrays.copyOf(frame(780, 900, 200, 0, true), 21));
+        assertEquals("100%", battery.getText().toString());
+
+        send(frame(780, -700, 200, 0x20 | 0x80, true));
+        assertEquals("50%", battery.getText().toString());
+        assertEquals(6, (int) ReflectionHelpers.getField(heading, "oritation"));
+        assertEquals(View.VISIBLE, lowPressure.getVisibility());
+        assertEquals(dp(screen, 5), margin(radar));
+        send(frame(780, 0, 100, 0x20 | 0x80, true));
+        assertEquals(dp(screen, 50), margin(radar));
+        send(frame(780, 0, 100, 0, true));
+        assertEquals(View.GONE, lowPressure.getVisibility());
+        assertEquals(dp(screen, 5), margin(radar));
+        send(frame(780, 0, 50, 0x20, true));
+        assertEquals(dp(screen, 5), margin(radar));
+    }
+
+    static int margin(View view) {
+        return ((android.widget.RelativeLayout.LayoutParams) view.getLayoutParams()).rightMargin;
+    }
+
+    static int dp(Activity activity, float dp) {
+        return com.melbelio.jinxingda.d.DisplayUtil.dpToPx(activity, dp);
+    }
+
+    @Test
+    public void headingSectorsFollowTheCompass() {
+        BlutoothActivity screen = Robolectric.setupActivity(BlutoothActivity.class);
+        OritationView heading = screen.findViewById(R.id.my_oritation);
+        int[][] cases = {{210, 0}, {220, 1}, {670, 2}, {1570, 4}, {-210, 0}, {-220, 7}, {-1120, 5}, {-1800, 4}};
+        for (int[] c : cases) {
+            send(frame(800, c[0], 10, 0, true));
+            assertEquals("heading " + c[0], c[1], (int) ReflectionHelpers.getField(heading, "oritation"));
+        }
     }
 }
