@@ -46,7 +46,6 @@ public class SetActivity$$ViewBinder<T extends com.melbelio.jinxingda.activity.S
 
     @Override
     public void unbind() {
-      if (target == null) throw new IllegalStateException("Bindings already cleared.");
       target.mSetBack = null;
       target.mSmoothCb = null;
       target.mLowCb = null;
