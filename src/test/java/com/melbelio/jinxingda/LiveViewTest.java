@@ -291,7 +291,7 @@ public class LiveViewTest extends AppTest {
         ImageView rec = activity.findViewById(R.id.iv_rec);
         rec.performClick();
         assertEquals(1, saved(".thm").length);
-        Thread.sleep(500);
+        waitFor(() -> (int) ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "client"), "frameNo") >= 2);
         idleFor(1500);
         assertEquals("00:01", text(R.id.tv_rec_time).getText().toString());
         assertFalse(rec.isSelected());
@@ -387,6 +387,7 @@ public class LiveViewTest extends AppTest {
         start();
         frames();
         activity.findViewById(R.id.iv_rec).performClick();
+        waitFor(() -> saved(".mp4").length == 1);
         wifiLost(ReflectionHelpers.getField(activity, "client"));
         assertFalse((boolean) ReflectionHelpers.getField(activity, "recording"));
         assertEquals(1, saved(".mp4").length);
@@ -467,6 +468,7 @@ public class LiveViewTest extends AppTest {
         stream.start();
         waitFor(() -> events.size() == 2 && sent(0x2B) == 1);
         assertEquals(java.util.List.of("status 1 8", "data 2 " + jpeg.length + " true"), events);
+        Thread.sleep(300); // the 0x2C answer reaches no handler
         StreamController.setHandler(new android.os.Handler(android.os.Looper.getMainLooper()) {
             public void handleMessage(android.os.Message msg) {
                 answers.add(((android.util.Pair<?, ?>) msg.obj).first);
