@@ -367,19 +367,19 @@ public class LiveViewTest extends AppTest {
     }
 
     /** Wi-Fi whose DHCP server is the drone, the state delivered on registering, then a loss. */
-    static void wifiLost(Object streamController) {
+    static void wifiLost(StreamController streamController) {
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.serverAddress = 0x0100007F;
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         network(true);
         assertNull(dialogMessage());
-        waitFor(() -> ((StreamController) streamController).isConnected());
+        waitFor(() -> streamController.isConnected());
         network(false);
         assertEquals("Wi-Fi disconnected", dialogMessage());
-        assertFalse(((StreamController) streamController).isConnected());
+        assertFalse(streamController.isConnected());
         network(true);
         assertEquals("Wi-Fi connected again", dialogMessage());
-        waitFor(() -> ((StreamController) streamController).isConnected());
+        waitFor(() -> streamController.isConnected());
     }
 
     @Test
