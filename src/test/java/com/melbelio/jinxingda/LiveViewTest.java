@@ -262,13 +262,18 @@ public class LiveViewTest extends AppTest {
         assertEquals(0, sent(0xD2));
     }
 
-    @Test
-    public void photoWithTheDronesCardIsTakenOnItsAnswer() {
+    /** Starts with the drone's card in and waits until the disk query has found it. */
+    void startWithCard() {
         drone.cardPresent = true;
         start();
         frames();
         diskQuery();
         waitFor(() -> icon(R.id.iv_no_sdcard) == R.drawable.no_sdcard2);
+    }
+
+    @Test
+    public void photoWithTheDronesCardIsTakenOnItsAnswer() {
+        startWithCard();
         activity.findViewById(R.id.iv_pic).performClick();
         waitFor(() -> sent(0xD2) == 1 && saved(".jpg").length == 1);
         assertEquals("Picture saved", text(R.id.tv_save_pic).getText().toString());
@@ -317,11 +322,7 @@ public class LiveViewTest extends AppTest {
 
     @Test
     public void recordingWithTheDronesCardFollowsItsAnswers() {
-        drone.cardPresent = true;
-        start();
-        frames();
-        diskQuery();
-        waitFor(() -> icon(R.id.iv_no_sdcard) == R.drawable.no_sdcard2);
+        startWithCard();
         activity.findViewById(R.id.iv_rec).performClick();
         waitFor(() -> sent(0x1B) == 1 && (boolean) ReflectionHelpers.getField(activity, "recording"));
         assertTrue(drone.recording);
