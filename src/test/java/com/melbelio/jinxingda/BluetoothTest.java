@@ -190,7 +190,7 @@ public class BluetoothTest extends AppTest {
         TextView battery = screen.findViewById(R.id.tv_battery);
         View lowPressure = screen.findViewById(R.id.iv_low_pressure);
         View radar = screen.findViewById(R.id.iv_back_air);
-        send(frame(840, 900, 200, 0, true));
+        send(frame(840, 900, 200, 0x40, true));
         assertEquals("100%", battery.getText().toString());
         assertEquals(R.drawable.battary_1, shadowOf(((ImageView) screen.findViewById(R.id.iv_battery)).getDrawable()).getCreatedFromResId());
         assertEquals("6", ((TextView) screen.findViewById(R.id.tv_moon_count)).getText().toString());

@@ -227,7 +227,7 @@ public class BlutoothActivity extends AppCompatActivity implements
                         // Bit 0 is the picture flag and bit 1 is the record flag.
                         statusBit0 = (byte) (val[17] & 1);
                         statusBit1 = (byte) ((val[17] >> 1) & 1);
-                        lowPressureFlag = (byte) ((val[17] >> 6) & 1);
+                        lowPressureFlag = (byte) ((val[17] >> 7) & 1);
                     } else {
                         byte takePicFlag = (byte) (val[17] & 1);
                         if (takePicFlag != statusBit0) {
