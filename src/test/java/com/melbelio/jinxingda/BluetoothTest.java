@@ -64,6 +64,11 @@ public class BluetoothTest extends AppTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+
+        MyApplication.rootDir = null;
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_UNMOUNTED);
+        MyApplication.initRootDir();
+        assertNull(MyApplication.rootDir);
     }
 
     BlueDialogFragment scan(MainActivity main) {

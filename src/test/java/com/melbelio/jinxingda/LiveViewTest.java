@@ -195,22 +195,37 @@ public class LiveViewTest extends AppTest {
     public void distanceCrossingsSwapTheAddressWithHysteresis() {
         start();
         waitFor(() -> drone.flightLinks() > 0);
-        drone.horizontal = 100;
+        drone.horizontal = 95;
+        flight(true);
+        drone.horizontal = 89;
         flight(true);
         waitFor(() -> sent(0x39) == 1);
+        assertArrayEquals(new byte[]{127, 0, 0, 1}, java.util.Arrays.copyOfRange(last(0x39), 4, 8));
+        drone.horizontal = 100;
+        flight(true);
+        waitFor(() -> sent(0x39) == 2);
         assertArrayEquals(new byte[]{0, 2, 0, 0}, java.util.Arrays.copyOfRange(last(0x39), 4, 8));
         drone.address[3] = 2;
         drone.horizontal = 95;
         flight(true);
         drone.horizontal = 90;
         flight(true);
-        assertEquals(1, sent(0x37));
+        assertEquals(2, sent(0x37));
         drone.horizontal = 89;
         flight(true);
-        waitFor(() -> sent(0x39) == 2);
+        waitFor(() -> sent(0x39) == 3);
         assertArrayEquals(new byte[]{127, 0, 0, 1}, java.util.Arrays.copyOfRange(last(0x39), 4, 8));
         assertEquals(24, last(0x39).length);
-        assertEquals(2, sent(0x37));
+        assertEquals(3, sent(0x37));
+    }
+
+    @Test
+    public void aClosedFlightLinkEndsItsReadLoop() {
+        start();
+        waitFor(() -> drone.flightLinks() > 0);
+        drone.stop();
+        android.os.Handler handler = ReflectionHelpers.getField(activity, "mHandler");
+        waitFor(() -> !com.melbelio.jinxingda.c.SocketClient.connected && handler.hasMessages(144180));
     }
 
     void diskQuery() {
@@ -352,10 +367,10 @@ public class LiveViewTest extends AppTest {
         assertTrue(activity.isFinishing());
     }
 
-    static void network(boolean connected) {
+    static void network(int type, boolean connected) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(
                 connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true,
+                type, 0, true,
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
@@ -367,18 +382,22 @@ public class LiveViewTest extends AppTest {
         return dialog != null && dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
     }
 
-    /** Wi-Fi whose DHCP server is the drone, the state delivered on registering, then a loss. */
+    /** Wi-Fi whose DHCP server is the drone, the state delivered on registering, a mobile loss that
+     * changes nothing, then the Wi-Fi's loss. */
     static void wifiLost(StreamController streamController) {
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.serverAddress = 0x0100007F;
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-        network(true);
+        network(ConnectivityManager.TYPE_WIFI, true);
         assertNull(dialogMessage());
         waitFor(() -> streamController.isConnected());
-        network(false);
+        network(ConnectivityManager.TYPE_MOBILE, false);
+        assertNull(dialogMessage());
+        assertTrue(streamController.isConnected());
+        network(ConnectivityManager.TYPE_WIFI, false);
         assertEquals("Wi-Fi disconnected", dialogMessage());
         assertFalse(streamController.isConnected());
-        network(true);
+        network(ConnectivityManager.TYPE_WIFI, true);
         assertEquals("Wi-Fi connected again", dialogMessage());
         waitFor(() -> streamController.isConnected());
     }

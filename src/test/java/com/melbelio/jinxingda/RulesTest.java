@@ -74,7 +74,7 @@ public class RulesTest {
     }
 
     @Test
-    public void byteQueueKeepsOrderCopiesAndStamps() {
+    public void byteQueueKeepsOrderCopiesAndStamps() throws InterruptedException {
         ByteQueue queue = new ByteQueue();
         long[] stamp = new long[1];
         assertNull(queue.pop(stamp));
@@ -88,6 +88,13 @@ public class RulesTest {
         assertTrue(stamp[0] >= before && stamp[0] <= System.currentTimeMillis());
         assertArrayEquals(new byte[]{4}, queue.pop(null));
         assertTrue(queue.isEmpty());
+        queue.push(first, 1);
+        queue.pop(null);
+        Thread.sleep(5);
+        long later = System.currentTimeMillis();
+        queue.push(first, 1);
+        queue.pop(stamp);
+        assertTrue(stamp[0] >= later);
         queue.push(first, 1);
         queue.removeAll();
         assertEquals(0, queue.size());

@@ -45,6 +45,14 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
+    public void shortDialogGivesItsSecondButtonTheNeutralPlace() {
+        HelpActivity help = Robolectric.setupActivity(HelpActivity.class);
+        AlertDialog dialog = com.melbelio.jinxingda.d.DialogHelper.showDialog(help, "Tips", "Retry?", "OK", null, "Later", null);
+        assertEquals("Later", dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+        assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+    }
+
+    @Test
     public void settingsKeepOneDefinitionAndReturnIt() {
         Intent intent = new Intent(app, SetActivity.class)
                 .putExtra("mDefinition", 9).putExtra("mSplic", true);

@@ -29,7 +29,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void hideSystemUi() {
         // This snippet hides the system bars.
         if (Build.VERSION.SDK_INT > 15 && Build.VERSION.SDK_INT < 19) {
-            getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else if (Build.VERSION.SDK_INT >= 19) {
             // With IMMERSIVE_STICKY, a swipe shows the bars only briefly and they hide again on
             // their own.

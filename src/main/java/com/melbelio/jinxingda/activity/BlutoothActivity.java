@@ -243,8 +243,8 @@ public class BlutoothActivity extends AppCompatActivity implements
                             RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) backAirImage
                                     .getLayoutParams();
                             // Margin is 5 + 90 * (1 - current/base) dp. For example, base 200 and
-                            // current 100 give 50 dp; equal values give 5 dp.
-                            float aaa = sensorValues[2] / (float) baseDistance;
+                            // current 100 give 50 dp; equal values, or a base of 0, give 5 dp.
+                            float aaa = baseDistance == 0 ? 1 : sensorValues[2] / (float) baseDistance;
                             params1.setMargins(
                                     0,
                                     0,

@@ -93,9 +93,11 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
             public int compareItems(PhotoStore p1, PhotoStore p2){
                 String a = p1.title.toLowerCase();
                 a = a.replace(".jpg", "");
+                a = a.replace(".mp4", "");
+                a = a.replace(".avi","");
                 String b = p2.title.toLowerCase();
-                // return value unused, so ".mp4" stays in the name
-                b.replace(".mp4", "");
+                b = b.replace(".jpg", "");
+                b = b.replace(".mp4", "");
                 b = b.replace(".avi","");
                 return b.compareTo(a);
             }
@@ -309,7 +311,10 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
                                     // deleted. The reload also drops all selected flags, because
                                     // new items are created.
                                     loadFiles(new File(currentPath));
+                                    sortItems();
                                     selectMode = false;
+                                    allSelected = false;
+                                    selectAllButton.setText(getString(R.string.select_all));
                                     deleteButton.setVisibility(View.INVISIBLE);
                                     cancelButton.setVisibility(View.INVISIBLE);
                                     selectAllButton.setVisibility(View.INVISIBLE);

@@ -256,8 +256,9 @@ public class G58Activity extends BaseActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // This drops every pending message and runnable, including the delayed disk query, the
-        // tip-hide message and the re-enable of the record button.
+        // tip-hide message and the re-enable of the record button, which is enabled here instead.
         mHandler.removeCallbacksAndMessages(null);
+        recButton.setEnabled(true);
         tipText.setVisibility(View.GONE);
         SocketClient.getInstance().close();
         stopped = true;
@@ -537,10 +538,10 @@ public class G58Activity extends BaseActivity implements View.OnClickListener,
      */
     private void takePicture() {
         SoundUtils.loadSound(getApplicationContext(), R.raw.camera_click);
-        client.saveFile(savePath + BitmapLoader.getTimeStamp() + ".jpg");
+        String picturePath = savePath + BitmapLoader.getTimeStamp() + ".jpg";
+        client.saveFile(picturePath);
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        // The scan broadcast names the save directory, not the new file.
-        intent.setData(Uri.fromFile(new File(savePath)));
+        intent.setData(Uri.fromFile(new File(picturePath)));
         sendBroadcast(intent);// 发送广播通知系统有新图片.
         tipText.setText(getString(R.string.pic_saved));
         tipText.setVisibility(View.VISIBLE);
@@ -586,7 +587,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener,
                                 }
                             }
                         }
-                    } else { // 连接断开的处理
+                    } else if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) { // 连接断开的处理
                         if (initialEvent) {
                             initialEvent = false;
                         } else {
@@ -733,10 +734,13 @@ public class G58Activity extends BaseActivity implements View.OnClickListener,
                     // response must be between 8 and 28 bytes long.
                     System.arraycopy(data, 4, ipBytes, 0, data.length - 4);
                     if (distanceBelowLimit) {
-                        ipBytes[4] = MyApplication.cachedBytes[0];
-                        ipBytes[5] = MyApplication.cachedBytes[1];
-                        ipBytes[6] = MyApplication.cachedBytes[2];
-                        ipBytes[7] = MyApplication.cachedBytes[3];
+                        // Nothing cached yet means the address was never swapped: it stays as sent.
+                        if (MyApplication.cachedBytes != null) {
+                            ipBytes[4] = MyApplication.cachedBytes[0];
+                            ipBytes[5] = MyApplication.cachedBytes[1];
+                            ipBytes[6] = MyApplication.cachedBytes[2];
+                            ipBytes[7] = MyApplication.cachedBytes[3];
+                        }
                     } else {
                         // The device's address from bytes 4–7 is cached only the first time. A
                         // later response while below the limit writes that cached value back.

@@ -61,6 +61,7 @@ public class OsdActivity extends BaseActivity implements View.OnClickListener, D
         streamController.setOption("rtsp_transport", "udp");
 
         streamController.start();
+        streamStarted = true;
         // 注册网络广播
         networkReceiver = new NetworkChangeReceiver();
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -223,7 +224,7 @@ public class OsdActivity extends BaseActivity implements View.OnClickListener, D
                                 }
                             }
                         }
-                    } else {
+                    } else if (info.getType() == ConnectivityManager.TYPE_WIFI) {
                         if (streamStarted) {
                             streamController.stopCapture();
                         }

@@ -33,13 +33,16 @@ public class MyApplication extends Application {
 
     /**
      * rootDir is only assigned when external storage is mounted; otherwise it keeps its earlier
-     * value.
+     * value, and while that is null no folder is made.
      */
     public static void initRootDir() {
         final String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             rootDir = Environment.getExternalStorageDirectory()
                     .getAbsolutePath() + "/JJRC/";
+        }
+        if (rootDir == null) {
+            return;
         }
 
         File dir = new File(rootDir);

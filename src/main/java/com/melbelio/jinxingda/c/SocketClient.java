@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.melbelio.jinxingda.base.MyApplication;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -47,7 +48,8 @@ public class SocketClient {
     }
 
     /**
-     * Blocks on the socket until connected turns false or a read throws.
+     * Blocks on the socket until connected turns false, the stream ends or a read throws; the last
+     * two clear connected and post 144180 after 6 s.
      */
     public void readLoop() {
         try {
@@ -60,7 +62,11 @@ public class SocketClient {
                 }
                 // Bytes before a 0x66 head are read and dropped, which resyncs the stream after a
                 // partial frame.
-                if ((byte) inputStream.read() == 0x66) {
+                int head = inputStream.read();
+                if (head < 0) {
+                    throw new EOFException();
+                }
+                if ((byte) head == 0x66) {
                     validHead = true;
                     validSum = false;
                     checksum = 0;
@@ -87,6 +93,10 @@ public class SocketClient {
             inputStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            connected = false;
+            if (mHandler != null) {
+                mHandler.sendEmptyMessageDelayed(144180, 6000);
+            }
         }
     }
 

@@ -49,8 +49,9 @@ public class ByteQueue {
         totalBytes -= datum.length;
         --count;
 
+        long timestamp = timestamps.removeFirst();
         if (timestampInMilliSec != null) {
-            timestampInMilliSec[0] = timestamps.removeFirst();
+            timestampInMilliSec[0] = timestamp;
         }
 
         return datum;

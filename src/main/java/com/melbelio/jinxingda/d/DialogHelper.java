@@ -17,8 +17,8 @@ public class DialogHelper {
                                          String neutralText, DialogInterface.OnClickListener neutralListener) {
         return showDialog(context, title, message,
                 positiveText, positiveListener,
-                null, null,
                 neutralText, neutralListener,
+                null, null,
                 null, true, null, null);
     }
 
