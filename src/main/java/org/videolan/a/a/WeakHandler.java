@@ -4,17 +4,17 @@ import android.os.Handler;
 
 import java.lang.ref.WeakReference;
 
-public abstract class a<T> extends Handler {
-  private WeakReference<T> Hh;
+public abstract class WeakHandler<T> extends Handler {
+  private WeakReference<T> owner;
 
-  public a(T t) {
-    Hh = new WeakReference<T>(t);
+  public WeakHandler(T t) {
+    owner = new WeakReference<T>(t);
   }
 
   /**
    * Returns null once the referent has been garbage collected, so callers must check.
    */
-  public T gu() {
-    return Hh.get();
+  public T getOwner() {
+    return owner.get();
   }
 }
