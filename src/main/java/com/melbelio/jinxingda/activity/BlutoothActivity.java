@@ -240,29 +240,29 @@ public class BlutoothActivity extends AppCompatActivity implements
                                 needBaseDistance = false;
                                 baseDistance = sensorValues[2];
                             }// 设置后不需要重新设置
-                            RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) backAirImage
+                            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) backAirImage
                                     .getLayoutParams();
                             // Margin is 5 + 90 * (1 - current/base) dp. For example, base 200 and
                             // current 100 give 50 dp; equal values, or a base of 0, give 5 dp.
-                            float aaa = baseDistance == 0 ? 1 : sensorValues[2] / (float) baseDistance;
-                            params1.setMargins(
+                            float ratio = baseDistance == 0 ? 1 : sensorValues[2] / (float) baseDistance;
+                            params.setMargins(
                                     0,
                                     0,
                                     DisplayUtil.dpToPx(MyApplication.getInstance(),
-                                            5 + (90 * (1 - aaa))), 0);
-                            backAirImage.setLayoutParams(params1);
+                                            5 + (90 * (1 - ratio))), 0);
+                            backAirImage.setLayoutParams(params);
 
                         } else if (!needBaseDistance) {
                             needBaseDistance = true;
                             baseDistance = 0;
-                            RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) backAirImage
+                            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) backAirImage
                                     .getLayoutParams();
-                            params1.setMargins(
+                            params.setMargins(
                                     0,
                                     0,
                                     DisplayUtil.dpToPx(MyApplication.getInstance(),
                                             5), 0);
-                            backAirImage.setLayoutParams(params1);
+                            backAirImage.setLayoutParams(params);
                         }
                         byte takeRecFlag = (byte) ((val[17] >> 1) & 1);
 

@@ -117,7 +117,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener,
     private SimpleDateFormat timeFormat;
     private AlphaAnimation blinkAnimation;
 
-    private short lastMoonCount;
+    private short lastHorDistance;
     private float lastBattery;
     private float batteryLevel = 8;
 
@@ -332,21 +332,21 @@ public class G58Activity extends BaseActivity implements View.OnClickListener,
                     // distance rises to 100 or more, and once when it falls below 90. Values from
                     // 90 to 99 trigger nothing, so the flag cannot toggle on every packet near the
                     // limit.
-                    if (sensorValues[2] >= 100 && lastMoonCount < 100) {
+                    if (sensorValues[2] >= 100 && lastHorDistance < 100) {
                         byte[] data = new byte[8];
                         data[0] = 1;
                         client.sendCommand(0x37, data);
                         distanceBelowLimit = false;
-                    } else if (sensorValues[2] < 90 && lastMoonCount >= 90) {
+                    } else if (sensorValues[2] < 90 && lastHorDistance >= 90) {
                         byte[] data = new byte[8];
                         data[0] = 1;
                         client.sendCommand(0x37, data);
                         distanceBelowLimit = true;
                     }
 
-                    // lastMoonCount holds the previous horizontal distance and is used only for
+                    // lastHorDistance holds the previous horizontal distance and is used only for
                     // the crossing test above.
-                    lastMoonCount = sensorValues[2];
+                    lastHorDistance = sensorValues[2];
 
                     // The first packet only records bits 0 and 1 of the status byte. The
                     // low-voltage bit (bit 5) is evaluated only from the second packet on.
@@ -419,8 +419,8 @@ public class G58Activity extends BaseActivity implements View.OnClickListener,
         }
     };
 
-    private short toShort(byte a, byte b) {
-        return (short) (((a & 0xFF) << 8) | (b & 0xFF));
+    private short toShort(byte high, byte low) {
+        return (short) (((high & 0xFF) << 8) | (low & 0xFF));
     }
 
     /**
@@ -447,11 +447,9 @@ public class G58Activity extends BaseActivity implements View.OnClickListener,
                         // When noSdcard is set, capture is done by the device. Command 0xD2 is
                         // sent, and takePicture runs only when a successful 0xD3 response comes
                         // back.
-                        if (noSdcard) {
-                            client.sendCommand(0xD2, null);
-                        }
+                        client.sendCommand(0xD2, null);
                     } else {
-                        this.takePicture();
+                        takePicture();
                     }
                 }
                 break;
@@ -655,7 +653,7 @@ public class G58Activity extends BaseActivity implements View.OnClickListener,
     public void onData(int packetType, byte[] data, int packetSize) {
         // Only the first packet decides the display mode. Type 8 switches to the image view, and
         // every other type keeps the video surface.
-        if (started == false) {
+        if (!started) {
             started = true;
 
             if (packetType == 8) {

@@ -67,9 +67,9 @@ public class HelpActivity extends BaseActivity{
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// This works because instantiateItem returns the page view itself as its key.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override

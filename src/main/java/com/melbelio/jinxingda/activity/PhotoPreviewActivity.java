@@ -94,11 +94,11 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
          * Each page decodes its whole file when created. decodeFile returns null for an unreadable
          * file, which leaves the page blank.
          */
-        public View createPageView(ViewGroup viewGroup, int postion) {
-            ImageView mPage = new ImageView(getApplicationContext());
-            Bitmap bitmap = BitmapFactory.decodeFile(PhotoStore.items.get(postion).path);
-            mPage.setImageBitmap(bitmap);
-            mPage.setOnClickListener(new View.OnClickListener() {
+        public View createPageView(ViewGroup viewGroup, int position) {
+            ImageView page = new ImageView(getApplicationContext());
+            Bitmap bitmap = BitmapFactory.decodeFile(PhotoStore.items.get(position).path);
+            page.setImageBitmap(bitmap);
+            page.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Tapping a photo toggles the top bar.
@@ -109,8 +109,8 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
                     }
                 }
             });
-            viewGroup.addView(mPage);
-            return mPage;
+            viewGroup.addView(page);
+            return page;
         }
 
         public void destroyItem(ViewGroup viewGroup, int position, Object object) {

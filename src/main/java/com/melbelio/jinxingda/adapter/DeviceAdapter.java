@@ -31,12 +31,12 @@ public class DeviceAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -52,9 +52,9 @@ public class DeviceAdapter extends BaseAdapter{
 		
 		// Both fields are set on every call because a recycled row still shows the previous
 		// device's text.
-		BleDevice currentItemInstance = devices.get(position);
-		name.setText(currentItemInstance.name);
-		address.setText(currentItemInstance.key);
+		BleDevice device = devices.get(position);
+		name.setText(device.name);
+		address.setText(device.key);
 		return convertView;
 	}
 

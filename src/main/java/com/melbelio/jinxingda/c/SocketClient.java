@@ -18,7 +18,7 @@ import java.util.concurrent.ExecutorService;
 public class SocketClient {
     public static boolean connected = false;
     public Handler mHandler;
-    private final String HOST;
+    private final String host;
     private final int port = 2001;
     private final ExecutorService executor;
     private Socket socket = null;
@@ -29,7 +29,7 @@ public class SocketClient {
     private static SocketClient instance;
 
     private SocketClient() {
-        HOST = MyApplication.serverHost;
+        host = MyApplication.serverHost;
         executor = MyApplication.executor;
     }
 
@@ -111,7 +111,7 @@ public class SocketClient {
                 public void run() {
                     try {
                         SocketClient.this.socket = new Socket();
-                        socket.connect(new InetSocketAddress(HOST, port));
+                        socket.connect(new InetSocketAddress(host, port));
                         // A read blocked longer than 10 s throws, which ends the loop through the
                         // catch.
                         socket.setSoTimeout(10000);

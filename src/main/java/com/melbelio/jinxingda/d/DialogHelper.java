@@ -35,38 +35,38 @@ public class DialogHelper {
                                          DialogInterface.OnCancelListener cancelListener,
                                          AlertDialog.OnDismissListener dismissListener) {
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         if (title != null) {
-            builder1.setTitle(title);
+            builder.setTitle(title);
         }
         if (message != null) {
-            builder1.setMessage(message);
+            builder.setMessage(message);
         }
         if (positiveText != null) {
-            builder1.setPositiveButton(positiveText, positiveListener);
+            builder.setPositiveButton(positiveText, positiveListener);
         }
         if (neutralText != null) {
-            builder1.setNeutralButton(neutralText, neutralListener);
+            builder.setNeutralButton(neutralText, neutralListener);
         }
         if (negativeText != null) {
-            builder1.setNegativeButton(negativeText, negativeListener);
+            builder.setNegativeButton(negativeText, negativeListener);
         }
         // This flag only decides whether cancelListener is attached; it does not set whether the
         // dialog can be cancelled.
         if (cancelable) {
-            builder1.setOnCancelListener(cancelListener);
+            builder.setOnCancelListener(cancelListener);
         }
-        AlertDialog aDialog = builder1.create();
+        AlertDialog dialog = builder.create();
         // a dialog shown outside an activity needs a system alert window
         if (!(context instanceof Activity)) {
-            aDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         }
         // Set after create and before show, so the show listener fires for this showing.
-        aDialog.setOnDismissListener(dismissListener);
-        aDialog.setOnShowListener(showListener);
+        dialog.setOnDismissListener(dismissListener);
+        dialog.setOnShowListener(showListener);
         // Touches outside never dismiss it, whatever cancelable says.
-        aDialog.setCanceledOnTouchOutside(false);
-        aDialog.show();
-        return aDialog;
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
+        return dialog;
     }
 }

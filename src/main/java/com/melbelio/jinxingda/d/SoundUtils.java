@@ -19,8 +19,8 @@ public class SoundUtils {
         // triggers playback.
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
-            public void onLoadComplete(SoundPool soundPool, int i, int i1) {
-                soundPool.play(i, 1, 1, 0, 0, 1.0F);
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+                soundPool.play(sampleId, 1, 1, 0, 0, 1.0F);
             }
         });
     }
