@@ -19,9 +19,9 @@ public class PacketHeaders
 	{
 		byte[] buffer = new byte[32];
 	    long now = System.currentTimeMillis();
-	    String n = new SimpleDateFormat("yyyyMMddHHmmss").format(Long.valueOf(now));
+	    String stamp = new SimpleDateFormat("yyyyMMddHHmmss").format(now);
 	    
-	    int year = Integer.parseInt(n.substring(0, 4));
+	    int year = Integer.parseInt(stamp.substring(0, 4));
 	    
 	    // The year is stored low byte first.
 	    buffer[1] = ((byte)(year >> 8 & 0xFF));
@@ -29,11 +29,11 @@ public class PacketHeaders
 	    // i=2..6 copies digit pairs 4-5 through 12-13 (month to second) into bytes 2-6. Byte 7
 	    // stays zero.
 	    for (int i = 2; i < 7; i++) {
-	      buffer[i] = ((byte)Integer.parseInt(n.substring(i * 2, (i + 1) * 2)));
+	      buffer[i] = ((byte)Integer.parseInt(stamp.substring(i * 2, (i + 1) * 2)));
 	    }
 	    // The short zone name starts at byte 8. A name over 24 bytes overflows the block.
-	    byte[] b = TimeZone.getDefault().getDisplayName(false, 0).getBytes("ASCII");
-	    System.arraycopy(b, 0, buffer, 8, b.length);
+	    byte[] zoneName = TimeZone.getDefault().getDisplayName(false, 0).getBytes("ASCII");
+	    System.arraycopy(zoneName, 0, buffer, 8, zoneName.length);
 	    return buffer;
 	}
 }

@@ -24,7 +24,7 @@ public class PacketInfo
 			 this.timestamp = ((data[(ndx++)] & 0xFF) << 0 | (data[(ndx++)] & 0xFF) << 8 | (data[(ndx++)] & 0xFF) << 16 | (data[(ndx++)] & 0xFF) << 24);
 			    
 	     // Flags use one byte, but ndx skips 4 so the crc starts at 16.
-	     this.flags = data[(ndx + 0)];
+	     this.flags = data[ndx];
 	     ndx += 4;
 	     this.crc = ((data[(ndx++)] & 0xFF) << 0 | (data[(ndx++)] & 0xFF) << 8 | (data[(ndx++)] & 0xFF) << 16 | (data[(ndx++)] & 0xFF) << 24);
 	   }

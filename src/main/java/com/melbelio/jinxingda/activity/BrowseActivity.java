@@ -84,10 +84,10 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
             return;
         }
         // Arguments are compared as b against a, so names come out in descending order.
-        Collections.sort(PhotoStore.items, new Comparator() {
+        Collections.sort(PhotoStore.items, new Comparator<PhotoStore>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareItems((PhotoStore) o1,(PhotoStore) o2);
+            public int compare(PhotoStore o1, PhotoStore o2) {
+                return compareItems(o1, o2);
             }
 
             public int compareItems(PhotoStore p1, PhotoStore p2){
@@ -166,15 +166,13 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
      * dot gives "".
      */
     public String getExtension(File f) {
-        String ext = null;
         String s = f.getName();
         int i = s.lastIndexOf('.');
         if (i < 0) {
             return "";
         }
 
-        ext = s.substring(i, s.length());
-        return ext;
+        return s.substring(i, s.length());
     }
 
     /**
@@ -188,40 +186,40 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
         if (files == null) {
             return;
         }
-        for (File i : files) {
-            if (i.isFile()) {
-                String ext = getExtension(i);
+        for (File file : files) {
+            if (file.isFile()) {
+                String ext = getExtension(file);
                 if (mode.equals(imageType)) {
                     if (ext.equalsIgnoreCase(".jpg")) {
                         String size = "";
-                        long n = i.length();
+                        long n = file.length();
                         // Files under 1 MiB are shown in KB, others in MB. For example, 1536 bytes
                         // gives "1.5KB" and 3145728 gives "3.0MB".
                         if (n < 1024 * 1024)
-                            size = String.format("%.1fKB", ((float) n) / 1024f);
+                            size = String.format("%.1fKB", n / 1024f);
                         else
-                            size = String.format("%.1fMB", ((float) n) / (1024f * 1024f));
+                            size = String.format("%.1fMB", n / (1024f * 1024f));
 
                         PhotoStore photoStore = new PhotoStore();
-                        photoStore.title = i.getName();
+                        photoStore.title = file.getName();
                         photoStore.summary = size;
-                        photoStore.path = i.getAbsolutePath();
+                        photoStore.path = file.getAbsolutePath();
                         photoStore.isVideo = false;
                         PhotoStore.items.add(photoStore);
                     }
                 } else if (mode.equals(videoType)) {
                     if (ext.equalsIgnoreCase(".mp4") || ext.equalsIgnoreCase(".avi")) {
                         String size = "";
-                        long n = i.length();
+                        long n = file.length();
                         if (n < 1024 * 1024)
-                            size = String.format("%.1fKB", ((float) n) / 1024f);
+                            size = String.format("%.1fKB", n / 1024f);
                         else
-                            size = String.format("%.1fMB", ((float) n) / (1024f * 1024f));
+                            size = String.format("%.1fMB", n / (1024f * 1024f));
 
                         PhotoStore photoStore = new PhotoStore();
-                        photoStore.title = i.getName();
+                        photoStore.title = file.getName();
                         photoStore.summary = size;
-                        photoStore.path = i.getAbsolutePath();
+                        photoStore.path = file.getAbsolutePath();
                         photoStore.isVideo = true;
                         PhotoStore.items.add(photoStore);
                     }

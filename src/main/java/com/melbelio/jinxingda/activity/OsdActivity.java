@@ -137,12 +137,12 @@ public class OsdActivity extends BaseActivity implements View.OnClickListener, D
                 return;
             }
             int port = (data[8] & 0xff) | ((data[9] & 0xff) << 8);
-            String ipStr = String.format("http://%d.%d.%d.%d:%d", data[4] & 0xff, data[5] & 0xff, data[6] & 0xff, data[7] & 0xff, port);
+            String url = String.format("http://%d.%d.%d.%d:%d", data[4] & 0xff, data[5] & 0xff, data[6] & 0xff, data[7] & 0xff, port);
 
-            // Handed to mHandler so the view changes and open() run on the main thread.
+            // Handed to mHandler so the view changes and setUrl() run on the main thread.
             Message msg = mHandler.obtainMessage();
             msg.what = MSG_SHOW_URL;
-            msg.obj = ipStr;
+            msg.obj = url;
             mHandler.sendMessage(msg);
         }
     }
@@ -192,7 +192,7 @@ public class OsdActivity extends BaseActivity implements View.OnClickListener, D
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-                NetworkInfo info = (NetworkInfo) intent
+                NetworkInfo info = intent
                         .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                 if (info != null) {
                     if (NetworkInfo.State.CONNECTED == info.getState()

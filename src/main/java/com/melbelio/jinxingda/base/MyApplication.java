@@ -21,7 +21,7 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         // Set first so getInstance works from here on.
-        this.instance = this;
+        instance = this;
         super.onCreate();
         getPackageManager();
 

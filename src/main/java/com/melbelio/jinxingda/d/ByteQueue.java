@@ -34,8 +34,7 @@ public class ByteQueue {
         byte[] copy = new byte[count];
         System.arraycopy(datum, 0, copy, 0, count);
         data.addLast(copy);
-        Long curTime = System.currentTimeMillis();
-        timestamps.addLast(curTime);
+        timestamps.addLast(System.currentTimeMillis());
     }
 
     /**

@@ -14,10 +14,10 @@ public class NumberUtils {
      * Little-endian: bytes[0] is lowest, e.g. {1,2,0,0} gives 513.
      */
     public static int bytesToInt(byte[] bytes) {
-        int value = (((int) bytes[0]) & 0xFF);
-        value |= (((int) bytes[1]) << 8 & 0xFF00);
-        value |= (((int) bytes[2]) << 24 >>> 8);
-        value |= (((int) bytes[3]) << 24);
+        int value = (bytes[0] & 0xFF);
+        value |= (bytes[1] << 8 & 0xFF00);
+        value |= (bytes[2] << 24 >>> 8);
+        value |= (bytes[3] << 24);
         return value;
     }
 }
